@@ -15,13 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -37,29 +30,20 @@ import portal.SendOTP;
 
 @RunWith(RobolectricTestRunner.class)
 public class OTPLoginTest {
-    private final ProxySelector systemProxy = ProxySelector.getDefault();
     private SendOTP portal;
 
     /** The portal's host can't be had here: HTTP goes through a proxy, the stand-in on loopback. */
     @Before
     public void startPortal() throws IOException {
         portal = new SendOTP();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", portal.port()));
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(portal.port()));
     }
 
     @After
     public void stopPortal() {
-        ProxySelector.setDefault(systemProxy);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         portal.stop();
     }
 
