@@ -34,6 +34,7 @@ public class OTPLogin extends AppCompatActivity {
     private Snackbar snackbar;
     private EditText mobileTxt;
     private TextView RegularLoginLink;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,7 +90,9 @@ public class OTPLogin extends AppCompatActivity {
 
 
     private void requestForOTP(){
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         String URL = "http://portal.example/SendOTP.aspx?mobile="+mobileTxt.getText().toString().trim()+"";
 
         StringRequest postRequest = new StringRequest(Request.Method.GET, URL,
@@ -146,6 +149,14 @@ public class OTPLogin extends AppCompatActivity {
                 1,
                 1));
         queue.add(postRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
     }
 
     //check if the network connection is available or not
