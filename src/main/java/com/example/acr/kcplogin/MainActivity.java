@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
         kcpWebView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
 
-        SharedPreferences sp = getSharedPreferences("key", 0);
+        SharedPreferences sp = getSharedPreferences("key", MODE_PRIVATE);
         username.setText(sp.getString("textUsername_KCP",""));
         password.setText(sp.getString("txtPassword_KCP",""));
 
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             progressBar.setVisibility(View.VISIBLE);
-            SharedPreferences sp = getSharedPreferences("key", 0);
+            SharedPreferences sp = getSharedPreferences("key", MODE_PRIVATE);
             SharedPreferences.Editor sedt = sp.edit();
             sedt.putString("textUsername_KCP",username.getText().toString());
             sedt.putString("txtPassword_KCP",password.getText().toString());

@@ -146,8 +146,8 @@ public class OTPLogin extends AppCompatActivity {
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
-                1,
-                1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postRequest);
     }
 
