@@ -28,11 +28,11 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
 
-        kcpWebView = (WebView) findViewById(R.id.kcpWebView);
-        progressBar = (ProgressBar) findViewById(R.id.webviewProgress);
-        username = (EditText)findViewById(R.id.txtUsername);
-        password = (EditText)findViewById(R.id.txtPassword);
-        regularLogBtn = (Button) findViewById(R.id.loginButton);
+        kcpWebView = findViewById(R.id.kcpWebView);
+        progressBar = findViewById(R.id.webviewProgress);
+        username = findViewById(R.id.txtUsername);
+        password = findViewById(R.id.txtPassword);
+        regularLogBtn = findViewById(R.id.loginButton);
 
         kcpWebView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);

@@ -41,10 +41,10 @@ public class OTPLogin extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_otplogin);
 
-        progressBar = (ProgressBar) findViewById(R.id.webviewProgress);
-        mobileTxt = (EditText) findViewById(R.id.txtMobileNo);
-        genetateOTPBtn = (Button) findViewById(R.id.generateOTPButton);
-        RegularLoginLink = (TextView) findViewById(R.id.otpLoginTextView);
+        progressBar = findViewById(R.id.webviewProgress);
+        mobileTxt = findViewById(R.id.txtMobileNo);
+        genetateOTPBtn = findViewById(R.id.generateOTPButton);
+        RegularLoginLink = findViewById(R.id.otpLoginTextView);
 
         progressBar.setVisibility(View.GONE);
 

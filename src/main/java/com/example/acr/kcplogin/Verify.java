@@ -47,7 +47,7 @@ public class Verify extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify);
 
-        progressBar = (ProgressBar) findViewById(R.id.webviewProgress);
+        progressBar = findViewById(R.id.webviewProgress);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Please wait a minute...");
@@ -77,9 +77,9 @@ public class Verify extends AppCompatActivity {
             //carry on the normal flow, as the case of permissions granted
         }
 
-        OTPCode = (EditText)findViewById(R.id.txtCode);
-        verifyBtn = (Button) findViewById(R.id.verifyButton);
-        kcpWebView = (WebView) findViewById(R.id.kcpWebView);
+        OTPCode = findViewById(R.id.txtCode);
+        verifyBtn = findViewById(R.id.verifyButton);
+        kcpWebView = findViewById(R.id.kcpWebView);
 
         //webview visibility gone
         kcpWebView.setVisibility(View.GONE);
