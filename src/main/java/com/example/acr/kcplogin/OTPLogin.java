@@ -31,7 +31,6 @@ import java.util.regex.Pattern;
 public class OTPLogin extends AppCompatActivity {
     private ProgressBar progressBar;
     private Button genetateOTPBtn;
-    private Snackbar snackbar;
     private EditText mobileTxt;
     private TextView RegularLoginLink;
     private RequestQueue queue;
@@ -104,10 +103,9 @@ public class OTPLogin extends AppCompatActivity {
                         progressBar.setVisibility(View.GONE);
                         if( response.contains("OTP Generated"))
                         {
-                            final String responseMsg = response;
                             String OTP = null;
                             Pattern p = Pattern.compile("(|^)\\d{6}");
-                            Matcher code = p.matcher(responseMsg);
+                            Matcher code = p.matcher(response);
                             if (code.find())
                             {
                                 OTP = code.group(0);
@@ -174,8 +172,8 @@ public class OTPLogin extends AppCompatActivity {
     }
 
     public void showSnackbar(String str){
-        snackbar.make(findViewById(android.R.id.content),
-                str.toString(),
+        Snackbar.make(findViewById(android.R.id.content),
+                str,
                 Snackbar.LENGTH_LONG).setActionTextColor(getResources().getColor(R.color.colorAccent)).show();
     }
 }

@@ -33,7 +33,6 @@ import java.util.regex.Pattern;
 public class Verify extends AppCompatActivity {
     private String OTPFromPreviousActivity, MobileNo;
     private WebView kcpWebView;
-    private Snackbar snackbar;
     private String siteURL;
     private ProgressBar progressBar;
     private EditText OTPCode;
@@ -192,8 +191,8 @@ public class Verify extends AppCompatActivity {
     };
 
     public void showSnackbar(String str){
-        snackbar.make(findViewById(android.R.id.content),
-                str.toString(),
+        Snackbar.make(findViewById(android.R.id.content),
+                str,
                 Snackbar.LENGTH_LONG).setActionTextColor(getResources().getColor(R.color.colorAccent)).show();
     }
 
