@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 public class OTPLogin extends AppCompatActivity {
     private ProgressBar progressBar;
-    private Button genetateOTPBtn;
+    private Button generateOTPBtn;
     private EditText mobileTxt;
     private TextView RegularLoginLink;
     private RequestQueue queue;
@@ -42,7 +42,7 @@ public class OTPLogin extends AppCompatActivity {
 
         progressBar = findViewById(R.id.webviewProgress);
         mobileTxt = findViewById(R.id.txtMobileNo);
-        genetateOTPBtn = findViewById(R.id.generateOTPButton);
+        generateOTPBtn = findViewById(R.id.generateOTPButton);
         RegularLoginLink = findViewById(R.id.otpLoginTextView);
 
         progressBar.setVisibility(View.GONE);
@@ -56,7 +56,7 @@ public class OTPLogin extends AppCompatActivity {
         });
 
 
-        genetateOTPBtn.setOnClickListener(new View.OnClickListener() {
+        generateOTPBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(mobileTxt.getText().toString().trim().length() < 10) {
@@ -94,7 +94,7 @@ public class OTPLogin extends AppCompatActivity {
         }
         String URL = "http://portal.example/SendOTP.aspx?mobile="+mobileTxt.getText().toString().trim()+"";
 
-        StringRequest postRequest = new StringRequest(Request.Method.GET, URL,
+        StringRequest otpRequest = new StringRequest(Request.Method.GET, URL,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -142,11 +142,11 @@ public class OTPLogin extends AppCompatActivity {
                 return params;
             }
         };
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(
+        otpRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(postRequest);
+        queue.add(otpRequest);
     }
 
     @Override
